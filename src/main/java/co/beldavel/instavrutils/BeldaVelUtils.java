@@ -53,7 +53,7 @@ public class BeldaVelUtils {
                         if(!zipEntry.getName().contains(file_name))
                             continue;
 
-                        long entry_size = zipEntry.getSize();
+                        long entry_size = zipFile.getEntry(entry_name).getSize();
 
                         Log.i("BeldaVelUtils", entry_name + ": start");
 
