@@ -39,10 +39,12 @@ public class UnityHostExample {
         // The Unity script's part.
         BeldaVelUtils.extract_zip(System.getProperty("zip"), System.getProperty("name"), System.getProperty("out"));
         int shown = -1;
-        for (int i = 0; i < 100 && !BeldaVelUtils.extract_zip_completed; i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 100; i++) {
+            boolean completed = BeldaVelUtils.extract_zip_completed; // read first: the last progress follows
             if (BeldaVelUtils.extract_zip_progress != shown)
                 System.out.println("progress: " + (shown = BeldaVelUtils.extract_zip_progress));
+            if (completed) break;
+            Thread.sleep(50);
         }
         System.out.println(BeldaVelUtils.extract_zip_completed ? "completed" : "did not complete");
         System.out.println("device id: " + BeldaVelUtils.get_device_id());
