@@ -21,8 +21,8 @@ import java.util.zip.ZipInputStream;
 
 public class BeldaVelUtils {
 
-    public static boolean extract_zip_completed = false;
-    public static int extract_zip_progress = 0;
+    public static volatile boolean extract_zip_completed = false;
+    public static volatile int extract_zip_progress = 0;
 
     /**
      * Returns at once and copies on a background thread; callers poll extract_zip_progress and
@@ -43,15 +43,15 @@ public class BeldaVelUtils {
 
                     while ((zipEntry = zipInputStream.getNextEntry()) != null) {
 
-                        // The bytes come from the ZipFile; the ZipInputStream only walks the entry
-                        // list.
-                        InputStream is = zipFile.getInputStream(zipEntry);
-
                         String entry_name = zipEntry.getName();
                         // Matching is by substring, and every matching entry is written to the
                         // same output path, so a later match overwrites an earlier one.
                         if(!zipEntry.getName().contains(file_name))
                             continue;
+
+                        // The bytes come from the ZipFile; the ZipInputStream only walks the entry
+                        // list.
+                        InputStream is = zipFile.getInputStream(zipEntry);
 
                         long entry_size = zipFile.getEntry(entry_name).getSize();
 
@@ -79,18 +79,20 @@ public class BeldaVelUtils {
                             old_extract_zip_progress = extract_zip_progress;
                         }
                         Log.i("BeldaVelUtils", entry_name + ": complete");
-                        // Set after each matching entry is copied, before its streams are closed.
-                        extract_zip_completed = true;
                         os.close();
                         is.close();
+                        // Set after each matching entry is copied and its streams are closed.
+                        extract_zip_completed = true;
 
                         zipInputStream.closeEntry();
                     }
                     zipInputStream.close();
+                    zipFile.close();
 
                     } catch (IOException e) {
-                        // On an IOException, extract_zip_completed is left as it was at the
-                        // failure.
+                        // On an IOException, extract_zip_progress is -1 so that polling callers see
+                        // the failure.
+                        extract_zip_progress = -1;
                         e.printStackTrace();
                     }
             }

@@ -70,6 +70,7 @@ public class BeldaVelUtilsTest {
             Thread.sleep(500); // the flags are reset and read on the background thread
             assertFalse(BeldaVelUtils.extract_zip_completed);
             assertEquals(0, out.list().length);
+            assertEquals(zip.endsWith("missing.zip") ? -1 : 0, BeldaVelUtils.extract_zip_progress);
         }
     }
 

@@ -38,12 +38,12 @@ public class UnityHostExample {
 
         // The Unity script's part.
         BeldaVelUtils.extract_zip(System.getProperty("zip"), System.getProperty("name"), System.getProperty("out"));
-        int shown = -1;
+        int shown = Integer.MIN_VALUE;
         for (int i = 0; i < 100; i++) {
             boolean completed = BeldaVelUtils.extract_zip_completed; // read first: the last progress follows
             if (BeldaVelUtils.extract_zip_progress != shown)
                 System.out.println("progress: " + (shown = BeldaVelUtils.extract_zip_progress));
-            if (completed) break;
+            if (completed || shown < 0) break; // -1: failed
             Thread.sleep(50);
         }
         System.out.println(BeldaVelUtils.extract_zip_completed ? "completed" : "did not complete");
