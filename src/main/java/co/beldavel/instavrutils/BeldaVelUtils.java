@@ -29,7 +29,7 @@ public class BeldaVelUtils {
      * extract_zip_completed.
      */
     public static void extract_zip(final String zip_file_path, final String file_name, final String output_folder_path){
-        ExecutorService executer = Executors.newCachedThreadPool();
+        ExecutorService executor = Executors.newCachedThreadPool();
 
         Runnable task = new Runnable() {
             public void run() {
@@ -98,7 +98,7 @@ public class BeldaVelUtils {
             }
         };
 
-        executer.execute(task);
+        executor.execute(task);
     }
 
     public static String get_device_id() {
